@@ -1,0 +1,137 @@
+package com.talsarel.universalTradeshow2;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts Core in Robolectric, the app's host here, and plays the calls in -Dcalls=FILE on its
+ * bridge, one a line: a navJsHandler method and its arguments, "back", or "link" and a URL, split
+ * by tabs. After each it prints the JavaScript the app sent its pages and the activities it
+ * started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static Core core;
+    static navJsHandler bridge;
+    private static int logsShown;
+
+    /** Does the host's part: ML Kit's provider, the camera permission, then Core. */
+    static Core launch() {
+        Global.createOnce = false;
+        Global.doneOnce = false;
+        Global.doneOnceNav = false;
+        Global.loggedIn = false;
+        Global.cameraProviderFuture = null;
+        Global.cameraProvider = null;
+        Global.scanLayerCount = 0;
+        Global.appID = Global.defaultAppID;
+        Global.companyID = Global.defaultCompanyID;
+        Global.time = 0;
+        Global.forceOffline = 0;
+        ReflectionHelpers.setStaticField(MlKitContext.class, "zzb", null);
+        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.talsarel.universalTradeshow2.mlkitinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        logsShown = 0;
+        core = Robolectric.buildActivity(Core.class).setup().get();
+        bridge = new navJsHandler(core);
+        settle();
+        return core;
+    }
+
+    /** Runs the main looper until no AsyncTask runs and nothing is queued, for at most 30 s. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
+            shadowOf(getMainLooper()).runToEndOfTasks();
+            if (pool.getTaskCount() != pool.getCompletedTaskCount()) {
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The JavaScript sent to the pages since the last call, as "core> ..." and "nav> ...". */
+    static List<String> sentJavaScript() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<String> sent = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : logs.subList(logsShown, logs.size())) {
+            if (item.tag.equals("javascript")) {
+                sent.add("core> " + item.msg);
+            } else if (item.tag.equals("nav javascript")) {
+                sent.add("nav> " + item.msg);
+            }
+        }
+        logsShown = logs.size();
+        return sent;
+    }
+
+    static Object call(String... call) throws Exception {
+        if (call[0].equals("back")) {
+            core.onBackPressed();
+            return null;
+        }
+        if (call[0].equals("link")) {
+            return shadowOf(Global.navWebView).getWebViewClient().shouldOverrideUrlLoading(Global.navWebView, call[1]);
+        }
+        for (Method method : navJsHandler.class.getMethods()) {
+            if (method.getName().equals(call[0]) && method.getParameterCount() == call.length - 1) {
+                return method.invoke(bridge, (Object[]) Arrays.copyOfRange(call, 1, call.length));
+            }
+        }
+        throw new IllegalArgumentException("No such call: " + call[0]);
+    }
+
+    private static void print() {
+        sentJavaScript().forEach(System.out::println);
+        Intent started;
+        while ((started = shadowOf(core).getNextStartedActivity()) != null) {
+            System.out.println("activity> " + started.getAction() + " " + started.getData());
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        launch();
+        print();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            Object result = call(line.split("\t"));
+            settle();
+            if (result != null) {
+                System.out.println("returned> " + result);
+            }
+            print();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for CameraX (not served): no camera device here; binds nothing real. */
+package androidx.camera.core;
+
+public interface ImageInfo {
+    int getRotationDegrees();
+}
