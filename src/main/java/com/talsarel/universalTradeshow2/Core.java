@@ -2193,7 +2193,7 @@ public class Core extends FragmentActivity {
                 });
             } else {
                 Log.d("startNav", "DNE");
-                Global.coreWebView.loadUrl("file:///android_asset/core.html");
+                Global.coreWebView.loadUrl("file:///android_asset/core/core.html");
                 Validate();
             }
         }

@@ -362,7 +362,7 @@ public class navJsHandler {
 
             if (data1.equals("comms_reload")) {
                 Global.coreFull = true;
-                Core.javascript( "waitMode{\"message\":\"Reloading...\" }");
+                Core.javascript("waitMode(\"{\\\"message\\\":\\\"Reloading...\\\"}\")");
                 Core.resize();
                 Core.startNav();
 
@@ -518,7 +518,7 @@ public class navJsHandler {
 
                         Global.doneOnceNav = false;
                         Core.loginFromFile();
-                        Core.javascript("waitMode{\"message\":\"Checking Credentials\" }");
+                        Core.javascript("waitMode(\"{\\\"message\\\":\\\"Checking Credentials\\\"}\")");
 
 
 

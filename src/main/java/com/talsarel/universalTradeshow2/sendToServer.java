@@ -611,6 +611,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
                             Global.fileArrayLength = -1;
                             if (args[1].equals("checkUpdates") || args[1].equals("checkUpdatesBack")) {
                                 Global.totalSize = 0;
+                                Global.currentPosition = 0;
                                 Global.fileArray = new HashMap<>();
                             }
                             if (args[1].equals("validate")) {
@@ -1091,7 +1092,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
             Global.online = 0;
             Core.javascript("setBarStatus(" + Global.online + ")");
             if (args[1].equals("getNav")) {
-                Core.navJavascript("startUp(\"" + offlineData + "\")");
+                Core.navJavascript("startMeUp(\"" + offlineData + "\")");
             }
             return e.toString();
         } catch (UnknownHostException e) {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
     @Test
-    public void coreCreatesItsViewsAndLoadsTheCorePage() {
+    public void coreCreatesItsViewsAndLoadsTheCorePage() throws Exception {
         Start.launch();
 
         assertSame(Global.mainViewGroup, Global.coreWebView.getParent());

@@ -10,11 +10,18 @@ import android.os.AsyncTask;
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -36,20 +43,48 @@ public class Start {
     static Core core;
     static navJsHandler bridge;
     private static int logsShown;
+    /** Global's statics as the class starts them, restored before each launch. */
+    private static final Map<Field, Object> FIRST = new HashMap<>();
 
-    /** Does the host's part: ML Kit's provider, the camera permission, then Core. */
-    static Core launch() {
-        Global.createOnce = false;
-        Global.doneOnce = false;
-        Global.doneOnceNav = false;
-        Global.loggedIn = false;
-        Global.cameraProviderFuture = null;
-        Global.cameraProvider = null;
-        Global.scanLayerCount = 0;
-        Global.appID = Global.defaultAppID;
-        Global.companyID = Global.defaultCompanyID;
-        Global.time = 0;
-        Global.forceOffline = 0;
+    /**
+     * Starts the backend stand-in in its own JDK process, once a JVM, unless one already listens;
+     * it stops with the JVM.
+     */
+    static void backend() throws Exception {
+        if (listening()) {
+            return;
+        }
+        Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "stubs/backend/Backend.java", "target/backend.p12", "changeit")
+                .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+        for (int i = 0; i < 300 && !listening(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Does the host's part: the backend, ML Kit's provider, the camera permission, then Core. */
+    static Core launch() throws Exception {
+        backend();
+        for (Field field : Global.class.getDeclaredFields()) {
+            if (!Modifier.isFinal(field.getModifiers())) {
+                if (FIRST.containsKey(field)) {
+                    field.set(null, FIRST.get(field));
+                } else {
+                    FIRST.put(field, field.get(null));
+                }
+            }
+        }
         ReflectionHelpers.setStaticField(MlKitContext.class, "zzb", null);
         Robolectric.setupContentProvider(MlKitInitProvider.class, "com.talsarel.universalTradeshow2.mlkitinitprovider");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -93,9 +128,16 @@ public class Start {
         return sent;
     }
 
+    /** Makes one call, waits until the app is quiet, and returns the JavaScript it sent. */
+    static List<String> send(String... call) throws Exception {
+        call(call);
+        settle();
+        return sentJavaScript();
+    }
+
     static Object call(String... call) throws Exception {
         if (call[0].equals("back")) {
-            core.onBackPressed();
+            Global.appActivity.onBackPressed();
             return null;
         }
         if (call[0].equals("link")) {
@@ -112,7 +154,7 @@ public class Start {
     private static void print() {
         sentJavaScript().forEach(System.out::println);
         Intent started;
-        while ((started = shadowOf(core).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("activity> " + started.getAction() + " " + started.getData());
         }
     }
