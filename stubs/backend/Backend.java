@@ -97,6 +97,7 @@ public class Backend {
         // the raw target: "//www/x" is a path here, not an authority
         String path = URLDecoder.decode(exchange.getRequestURI().toString().split("\\?")[0], StandardCharsets.UTF_8);
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + p.keySet());
+        exchange.getResponseHeaders().add("Connection", "close");
         try {
             byte[] answer = answer(exchange, path, p, files, user);
             exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
@@ -318,21 +319,19 @@ public class Backend {
         nav.add("name", app.get("name"));
         nav.addProperty("langID", languages.has(lang) ? lang : "1");
         nav.add("labels", languages.get(languages.has(lang) ? lang : "1"));
-        nav.add("events", eventList(app, 0));
+        nav.add("events", eventList(app));
         return nav.toString();
     }
 
-    static JsonArray eventList(JsonObject app, int only) {
+    static JsonArray eventList(JsonObject app) {
         JsonArray list = new JsonArray();
         for (JsonElement id : app.getAsJsonArray("events")) {
             JsonObject event = find("events", "id", id.getAsString());
-            if (only == 0 || only == id.getAsInt()) {
-                JsonObject row = new JsonObject();
-                for (String key : new String[]{"id", "name", "start", "end"}) {
-                    row.add(key, event.get(key));
-                }
-                list.add(row);
+            JsonObject row = new JsonObject();
+            for (String key : new String[]{"id", "name", "start", "end"}) {
+                row.add(key, event.get(key));
             }
+            list.add(row);
         }
         return list;
     }
@@ -342,7 +341,7 @@ public class Backend {
         JsonObject event = find("events", "id", p.get("eventID"));
         if (p.containsKey("getEventList")) {
             JsonObject app = find("applications", "id", p.get("appID"));
-            return app == null ? "[]" : eventList(app, intOf(p.get("eventID"))).toString();
+            return app == null ? "[]" : eventList(app).toString();
         }
         if (p.containsKey("getEventData")) {
             JsonObject answer = new JsonObject();

@@ -832,6 +832,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
                             || args[1].equals("comms_get_personal_info")
                             || args[1].equals("comms_get_new_user_data_request")
                             || args[1].equals("comms_get_new_language_data")
+                            || args[1].equals("comms_make_self_attendee")
                             || args[1].equals("comms_add_new_attendee_to_event")
                             || args[1].equals("comms_submit_attendee_summary")
                             || args[1].equals("comms_generic_ajax")) {

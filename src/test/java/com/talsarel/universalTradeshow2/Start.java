@@ -73,6 +73,11 @@ public class Start {
         }
     }
 
+    /** Network on or off: without it the servers' names don't resolve, as on a device with none. */
+    static void network(boolean on) throws Exception {
+        Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), on ? Files.readString(Paths.get("stubs/hosts")) : "127.0.0.1 localhost\n");
+    }
+
     /** Does the host's part: the backend, ML Kit's provider, the camera permission, then Core. */
     static Core launch() throws Exception {
         backend();
