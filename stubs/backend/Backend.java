@@ -500,7 +500,7 @@ public class Backend {
         StringBuilder badge = new StringBuilder();
         for (String c : hex.split(",")) {
             if (!c.isEmpty()) {
-                badge.append(new String(new java.math.BigInteger(c, 16).toByteArray(), StandardCharsets.UTF_8));
+                badge.append(new String(java.util.HexFormat.of().parseHex(c.length() % 2 == 0 ? c : "0" + c), StandardCharsets.UTF_8));
             }
         }
         JsonObject event = find("events", "id", Integer.toString(eventID));
@@ -603,7 +603,7 @@ public class Backend {
                 continue;
             }
             String headers = part.substring(0, split);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             byte[] value = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             if (headers.contains("filename=")) {
                 files.put(name, value);

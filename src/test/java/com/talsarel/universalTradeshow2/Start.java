@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    static ActivityController<Core> controller;
     static Core core;
     static navJsHandler bridge;
     private static int logsShown;
@@ -94,7 +96,8 @@ public class Start {
         Robolectric.setupContentProvider(MlKitInitProvider.class, "com.talsarel.universalTradeshow2.mlkitinitprovider");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         logsShown = 0;
-        core = Robolectric.buildActivity(Core.class).setup().get();
+        controller = Robolectric.buildActivity(Core.class).setup();
+        core = controller.get();
         bridge = new navJsHandler(core);
         settle();
         return core;

@@ -1,0 +1,151 @@
+package com.talsarel.universalTradeshow2;
+
+import static com.talsarel.universalTradeshow2.SignInTest.sent;
+import static com.talsarel.universalTradeshow2.Start.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 15 and 16: the scan window, what follows a decoded barcode, and pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    @Before
+    public void start() throws Exception {
+        Start.launch();
+        send("DOMready");
+        SignInTest.installed();
+        send("callHandler", "x", "comms_get_new_event_data_request~||~{\"eventID\":100}");
+    }
+
+    @After
+    public void networkBack() throws Exception {
+        Start.network(true);
+    }
+
+    static List<String> scanWindow(String mode) throws Exception {
+        send("callHandler", "x", "comms_scan_notification~||~{\"state\":\"requested\"}");
+        return send("callHandler", "x", "comms_scan_dimensions~||~{\"dims\":[200,100,10,20],\"mode\":\"" + mode + "\",\"type\":\"Any\"}");
+    }
+
+    /** The camera works on its own thread: waits until the pages were sent the text. */
+    static List<String> until(List<String> js, String text) {
+        for (long end = System.currentTimeMillis() + 20000; !sent(js, text) && System.currentTimeMillis() < end; ) {
+            Start.settle();
+            js.addAll(Start.sentJavaScript());
+        }
+        return js;
+    }
+
+    @Test
+    public void scanWindowTakesThePagesPlace() throws Exception {
+        assertTrue(sent(send("callHandler", "x", "comms_scan_notification~||~{\"state\":\"requested\"}"), "nav> commsHandler(\"comms_scan_dimensions~|~|~"));
+        send("callHandler", "x", "comms_scan_dimensions~||~{\"dims\":[200,100,10,20],\"mode\":\"qr\",\"type\":\"QR\"}");
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) Global.previewView.getLayoutParams();
+        float density = Global.screenDensityDpi;
+        assertEquals(View.VISIBLE, Global.previewView.getVisibility());
+        assertEquals(Math.round(200 * density), place.width);
+        assertEquals(Math.round(100 * density), place.height);
+        assertEquals(Math.round(11 * density), place.leftMargin);
+        assertEquals(Math.round(41 * density), place.topMargin);
+        assertTrue(Global.cam != null);
+
+        send("callHandler", "x", "comms_scan_notification~||~{\"state\":\"removed\"}");
+        assertEquals(View.GONE, Global.previewView.getVisibility());
+    }
+
+    @Test
+    public void cameraPermissionIsAskedForThenTheScanAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        scanWindow("qr");
+        assertEquals(View.GONE, Global.previewView.getVisibility());
+        assertEquals(Core.MY_PERMISSIONS_REQUEST_CAMERA, shadowOf(Global.appActivity).getLastRequestedPermission().requestCode);
+
+        Global.appActivity.onRequestPermissionsResult(Core.MY_PERMISSIONS_REQUEST_CAMERA,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(sent(Start.send("getAndroidStartData"), "nav> commsHandler(\"comms_scan_dimensions~|~|~"));
+    }
+
+    @Test
+    public void decodedBarcodeIsLookedUpByBadge() throws Exception {
+        Core.stringToHex("A5001");
+        List<String> js = until(new ArrayList<>(), "comms_recieve_scan");
+        assertTrue(sent(js, "comms_recieve_scan~|~|~{\\\"personal\\\""));
+        assertTrue(sent(js, "\\\"Last Name\\\",\\\"Diaz\\\""));
+        assertTrue(sent(js, "comms_scan_window_remove"));
+
+        Core.stringToHex("Z0000");
+        assertTrue(sent(until(new ArrayList<>(), "comms_generic_alert"), "Error decoding barcode via server."));
+    }
+
+    @Test
+    public void barcodeOfflineIsKeptLocallyAndSentLater() throws Exception {
+        Start.network(false);
+        Core.stringToHex("A5002");
+        assertTrue(sent(until(new ArrayList<>(), "comms_recieve_scan"), "\\\"personal\\\":[[0],[13],[\\\"Contact Information:\\\"],[\\\"hblank\\\",\\\"Prefix\\\",\\\"\\\",0,0]"));
+        assertEquals(1, AttendeeTest.person(-1).getCount());
+        assertEquals(1, Global.mydb.numberOfRows());
+
+        Start.network(true);
+        send("callHandler", "x", "comms_get_event_list~||~{}");
+        assertEquals(0, Global.mydb.numberOfRows());
+        Cursor convert = Global.mydbConvert.getOnlineID(-1);
+        convert.moveToFirst();
+        assertEquals(5002, convert.getInt(convert.getColumnIndex("onlineID")));
+        assertEquals(0, AttendeeTest.person(-1).getCount());
+    }
+
+    @Test
+    public void businessCardIsUploadedAndReadOnline() throws Exception {
+        scanWindow("bcard");
+        List<String> js = until(send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}"), "comms_ocr_process");
+        assertTrue(sent(js, "comms_reset_img_upload_progress"));
+        assertTrue(sent(js, "comms_ocr_process~|~|~{\\\"filenum\\\":"));
+        assertEquals(View.GONE, Global.previewView.getVisibility());
+    }
+
+    @Test
+    public void otherPictureIsUploadedAsAFile() throws Exception {
+        scanWindow("photo");
+        assertTrue(sent(until(send("callHandler", "x", "comms_take_picture~||~{\"type\":\"booth\"}"), "comms_img_upl_new_image_added"),
+                "comms_img_upl_new_image_added~|~|~{\\\"path\\\":\\\"https://tradeshow-server.example/uploads/"));
+    }
+
+    @Test
+    public void pictureOfflineIsQueuedAndUploadedLater() throws Exception {
+        scanWindow("bcard");
+        Start.network(false);
+        send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}");
+        for (long end = System.currentTimeMillis() + 20000; Global.mydb.numberOfRows() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        Cursor queued = Global.mydb.getFirstData();
+        queued.moveToFirst();
+        assertEquals("multipartUtility", queued.getString(queued.getColumnIndex("method")));
+        int offlineID = Integer.parseInt(queued.getString(queued.getColumnIndex("param30")));
+        assertTrue(offlineID < 0);
+
+        Start.network(true);
+        send("callHandler", "x", "comms_get_event_list~||~{}");
+        assertEquals(0, Global.mydb.numberOfRows());
+        Cursor convert = Global.mydbConvert.getOnlineID(offlineID);
+        convert.moveToFirst();
+        assertTrue(convert.getInt(convert.getColumnIndex("onlineID")) > 0);
+    }
+}
