@@ -51,6 +51,13 @@ public class AttendeeTest {
         return person;
     }
 
+    /** The server's id that convert.db holds for an offline id. */
+    static int onlineID(int offlineID) {
+        Cursor convert = Global.mydbConvert.getOnlineID(offlineID);
+        convert.moveToFirst();
+        return convert.getInt(convert.getColumnIndex("onlineID"));
+    }
+
     static int attendeeID(List<String> js) {
         String line = js.stream().filter(l -> l.contains("comms_add_new_attendee_to_event~|~|~")).findFirst().orElseThrow();
         return Integer.parseInt(line.replaceAll(".*?attendeeID[^-\\d]+(-?\\d+).*", "$1"));
@@ -70,8 +77,7 @@ public class AttendeeTest {
         Start.network(false);
         assertEquals(-1, attendeeID(send("callHandler", "x", "comms_add_new_attendee_to_event~||~" + FAY)));
         assertEquals(1, person(-1).getCount());
-        Cursor convert = Global.mydbConvert.getOnlineID(-1);
-        assertEquals(1, convert.getCount());
+        assertEquals(1, Global.mydbConvert.getOnlineID(-1).getCount());
         Cursor queued = Global.mydb.getFirstData();
         queued.moveToFirst();
         assertEquals("-1", queued.getString(queued.getColumnIndex("param30")));
@@ -109,9 +115,7 @@ public class AttendeeTest {
         Start.network(true);
         send("callHandler", "x", "comms_get_event_list~||~{}");
         assertEquals(0, Global.mydb.numberOfRows());
-        Cursor convert = Global.mydbConvert.getOnlineID(-1);
-        convert.moveToFirst();
-        int online = convert.getInt(convert.getColumnIndex("onlineID"));
+        int online = onlineID(-1);
         assertTrue(online > 5002);
         assertEquals(0, person(-1).getCount());
 

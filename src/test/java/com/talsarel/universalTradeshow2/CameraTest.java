@@ -105,9 +105,7 @@ public class CameraTest {
         Start.network(true);
         send("callHandler", "x", "comms_get_event_list~||~{}");
         assertEquals(0, Global.mydb.numberOfRows());
-        Cursor convert = Global.mydbConvert.getOnlineID(-1);
-        convert.moveToFirst();
-        assertEquals(5002, convert.getInt(convert.getColumnIndex("onlineID")));
+        assertEquals(5002, AttendeeTest.onlineID(-1));
         assertEquals(0, AttendeeTest.person(-1).getCount());
     }
 
@@ -144,8 +142,6 @@ public class CameraTest {
         Start.network(true);
         send("callHandler", "x", "comms_get_event_list~||~{}");
         assertEquals(0, Global.mydb.numberOfRows());
-        Cursor convert = Global.mydbConvert.getOnlineID(offlineID);
-        convert.moveToFirst();
-        assertTrue(convert.getInt(convert.getColumnIndex("onlineID")) > 0);
+        assertTrue(AttendeeTest.onlineID(offlineID) > 0);
     }
 }
