@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
@@ -82,12 +83,13 @@ public class SignInTest {
 
     @Test
     public void installUnpacksTheEventAppAndStartsIt() throws Exception {
+        long size = Files.size(Paths.get("stubs/backend/files/resources/docs/brochure.pdf"));
         List<String> js = login("bob", "bob-pass");
         assertTrue(sent(js, "openZip("));
-        assertTrue(sent(js, "\\\"receivedLength\\\":\\\"431\\\", \\\"totalLength\\\":\\\"431\\\""));
+        assertTrue(sent(js, "\\\"receivedLength\\\":\\\"" + size + "\\\", \\\"totalLength\\\":\\\"" + size + "\\\""));
         assertTrue(new File(Global.filePath, "www/Application.html").isFile());
         assertFalse(new File(Global.filePath, "app.zip").exists());
-        assertEquals(431, new File(Global.filePath, "resources/docs/brochure.pdf").length());
+        assertEquals(size, new File(Global.filePath, "resources/docs/brochure.pdf").length());
         assertEquals("file:///" + Global.filePath + "/www/Application.html", shadowOf(Global.navWebView).getLastLoadedUrl());
     }
 
