@@ -237,8 +237,13 @@ public class Backend {
 
     // The event app's files: its www folder as one zip, each other file as itself.
     static List<Path> installed() throws IOException {
-        try (Stream<Path> walk = Files.walk(FILES)) {
-            return walk.filter(Files::isRegularFile).filter(f -> !f.startsWith(FILES.resolve("www"))).sorted().toList();
+        return walk(FILES).stream().filter(Files::isRegularFile).filter(f -> !f.startsWith(FILES.resolve("www"))).toList();
+    }
+
+    /** The folder and all below it, in name order. */
+    static List<Path> walk(Path folder) throws IOException {
+        try (Stream<Path> walk = Files.walk(folder)) {
+            return walk.sorted().toList();
         }
     }
 
@@ -253,8 +258,8 @@ public class Backend {
     static String dir(int since) throws IOException {
         StringBuilder xml = new StringBuilder("<response>");
         long zipTime = 0;
-        try (Stream<Path> walk = Files.walk(FILES.resolve("www"))) {
-            for (Path f : walk.filter(Files::isRegularFile).toList()) {
+        for (Path f : walk(FILES.resolve("www"))) {
+            if (Files.isRegularFile(f)) {
                 zipTime = Math.max(zipTime, time(f));
             }
         }
@@ -275,8 +280,8 @@ public class Backend {
 
     static String validationMap() throws IOException {
         StringBuilder xml = new StringBuilder("<response><entry>" + xml("source", ZIP) + xml("remote", "ROOT|files/" + ZIP));
-        try (Stream<Path> walk = Files.walk(FILES.resolve("www"))) {
-            for (Path f : walk.filter(Files::isRegularFile).sorted().toList()) {
+        for (Path f : walk(FILES.resolve("www"))) {
+            if (Files.isRegularFile(f)) {
                 xml.append(xml("content", name(f))).append(xml("size", Long.toString(Files.size(f))));
             }
         }
@@ -291,8 +296,8 @@ public class Backend {
     static byte[] file(String name) throws IOException {
         if (name.equals(ZIP)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(FILES.resolve("www"))) {
-                for (Path f : walk.sorted().toList()) {
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                for (Path f : walk(FILES.resolve("www"))) {
                     zip.putNextEntry(new ZipEntry(name(f) + (Files.isDirectory(f) ? "/" : "")));
                     if (Files.isRegularFile(f)) {
                         zip.write(Files.readAllBytes(f));

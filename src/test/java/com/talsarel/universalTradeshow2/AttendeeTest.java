@@ -26,9 +26,7 @@ public class AttendeeTest {
 
     @Before
     public void start() throws Exception {
-        Start.launch();
-        send("DOMready");
-        SignInTest.installed();
+        SignInTest.launchInstalled();
         send("callHandler", "x", "comms_get_new_event_data_request~||~{\"eventID\":100}");
         send("callHandler", "x", "comms_get_whole_lead_list~||~{\"eventID\":\"100\"}");
     }

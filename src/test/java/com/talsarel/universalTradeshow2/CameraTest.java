@@ -28,9 +28,7 @@ public class CameraTest {
 
     @Before
     public void start() throws Exception {
-        Start.launch();
-        send("DOMready");
-        SignInTest.installed();
+        SignInTest.launchInstalled();
         send("callHandler", "x", "comms_get_new_event_data_request~||~{\"eventID\":100}");
     }
 

@@ -24,9 +24,7 @@ public class EventDataTest {
 
     @Before
     public void start() throws Exception {
-        Start.launch();
-        send("DOMready");
-        SignInTest.installed();
+        SignInTest.launchInstalled();
     }
 
     static List<String> comms(String params) throws Exception {

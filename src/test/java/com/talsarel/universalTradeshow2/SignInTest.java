@@ -32,6 +32,13 @@ public class SignInTest {
         return send("coreHandler", "login", "{\"cTask\":\"login\",\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
     }
 
+    /** Starts Core, then signs bob in, installs and starts the event app. */
+    static void launchInstalled() throws Exception {
+        Start.launch();
+        send("DOMready");
+        installed();
+    }
+
     /** Signs bob in (one company, one application), installs and starts the event app. */
     static void installed() throws Exception {
         login("bob", "bob-pass");

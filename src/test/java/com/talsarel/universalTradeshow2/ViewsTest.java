@@ -27,9 +27,7 @@ public class ViewsTest {
 
     @Before
     public void start() throws Exception {
-        Start.launch();
-        send("DOMready");
-        SignInTest.installed();
+        SignInTest.launchInstalled();
     }
 
     @Test
