@@ -388,7 +388,9 @@ public class Backend {
             return saved(event, attendee, true).toString();
         }
         if (p.containsKey("newAttendee")) {
-            JsonObject answer = saved(event, newAttendee(event, p), true);
+            JsonObject attendee = newAttendee(event, p);
+            encounter(attendee, p, user);
+            JsonObject answer = saved(event, attendee, true);
             for (String key : FIELDS) {
                 answer.addProperty(key, p.getOrDefault(key, ""));
             }
@@ -400,14 +402,7 @@ public class Backend {
                 return "{}";
             }
             update(attendee, p);
-            JsonObject encounter = new JsonObject();
-            encounter.addProperty("encounterDate", now());
-            encounter.addProperty("encounterType", "application");
-            encounter.addProperty("createdBy", user);
-            for (String key : new String[]{"cart", "eventQuiz", "appQuiz", "sampleCatalog", "appData", "qmk3"}) {
-                encounter.add(key, json(p.get(key)));
-            }
-            attendee.getAsJsonArray("encounters").add(encounter);
+            encounter(attendee, p, user);
             return saved(event, attendee, false).toString();
         }
         if (p.containsKey("createCartLink")) {
@@ -415,6 +410,18 @@ public class Backend {
             return "{\"link\":\"https://backend.example/cart/" + carts.size() + "\",\"items\":" + json(p.get("cart")).getAsJsonArray().size() + "}";
         }
         return null;
+    }
+
+    // What the app collected at a meeting: cart, quizzes, samples, app data.
+    static void encounter(JsonObject attendee, Map<String, String> p, String user) {
+        JsonObject encounter = new JsonObject();
+        encounter.addProperty("encounterDate", now());
+        encounter.addProperty("encounterType", "application");
+        encounter.addProperty("createdBy", user);
+        for (String key : new String[]{"cart", "eventQuiz", "appQuiz", "sampleCatalog", "appData", "qmk3"}) {
+            encounter.add(key, json(p.get(key)));
+        }
+        attendee.getAsJsonArray("encounters").add(encounter);
     }
 
     static JsonObject newAttendee(JsonObject event, Map<String, String> p) {

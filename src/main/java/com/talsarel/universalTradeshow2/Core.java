@@ -944,6 +944,11 @@ public class Core extends FragmentActivity {
                 e.printStackTrace();
             }
             try {
+                sampleCatArray = attendeeDataBack.getJSONArray("sampleCatalog");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
                 fulCatArray = attendeeDataBack.getJSONArray("fullCatalog");
             } catch (JSONException e) {
                 e.printStackTrace();

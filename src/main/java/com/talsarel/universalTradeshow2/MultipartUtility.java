@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Posts form fields and a file as multipart/form-data. Without network the upload is queued in
- * queue.db as "multipartUtility" and Core.runOfflineQueue sends it later.
+ * queue.db as "multipartUtility", with a copy of the file of its own, and Core.runOfflineQueue
+ * sends it later.
  */
 public class MultipartUtility {
     private static final String LINE_FEED = "\r\n";
@@ -84,7 +86,9 @@ public class MultipartUtility {
             String[] params = new String[31];
             params[1] = rand;
             params[30] = Integer.toString(FNID);
-            Global.mydb.insertQueue("multipartUtility", uploadFile.getPath(), requestURL, params);
+            File queued = new File(uploadFile.getParent(), "queued" + FID + ".jpg");
+            Files.copy(uploadFile.toPath(), queued.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Global.mydb.insertQueue("multipartUtility", queued.getPath(), requestURL, params);
             return response;
         }
         int status = urlConnection.getResponseCode();

@@ -57,6 +57,9 @@ public class coreWebViewClient extends WebViewClient {
             body2 = body.replace("|||","&");
             body2 = body2.replace("||","=");
         }
+        if (subject != null) {
+            subject = subject.replace("|||","&").replace("||","=");
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
         intent.putExtra(Intent.EXTRA_TEXT, body2);

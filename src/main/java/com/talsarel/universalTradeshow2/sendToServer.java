@@ -1316,7 +1316,9 @@ public class sendToServer extends AsyncTask<String, String, String> {
 
             Cursor peopleRc = Global.mydbPeople.getDataOnlineID(Integer.parseInt(args[30]));
             peopleRc.moveToFirst();
-            Global.mydbPeople.updatePeople(peopleRc.getInt(peopleRc.getColumnIndex("id")), peopleRc.getInt(peopleRc.getColumnIndex("eventID")), peopleRc.getInt(peopleRc.getColumnIndex("onlineID")), calendar.getTimeInMillis(), detailData.toString(), detailDetailData.toString());
+            if (peopleRc.getCount() > 0) {
+                Global.mydbPeople.updatePeople(peopleRc.getInt(peopleRc.getColumnIndex("id")), peopleRc.getInt(peopleRc.getColumnIndex("eventID")), peopleRc.getInt(peopleRc.getColumnIndex("onlineID")), calendar.getTimeInMillis(), detailData.toString(), detailDetailData.toString());
+            }
             peopleRc.close();
             genericCommsReturn(type, detailDetailData.toString());
 

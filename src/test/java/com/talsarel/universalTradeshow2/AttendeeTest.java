@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AttendeeTest {
     static final String FAY = "{\"prefix\":\"Dr\",\"first\":\"Fay\",\"middle\":\"\",\"last\":\"Fox\",\"title\":\"CTO\",\"company\":\"Fabrikam\","
             + "\"email\":\"fay@fabrikam.example\",\"phone1\":\"\",\"phone2\":\"\",\"fax\":\"\",\"add1\":\"\",\"add2\":\"\",\"add3\":\"\","
-            + "\"city\":\"\",\"state\":\"\",\"zip\":\"\",\"country\":\"\",\"data\":\"\",\"appData\":{}}";
+            + "\"city\":\"\",\"state\":\"\",\"zip\":\"\",\"country\":\"\",\"data\":\"\",\"appData\":{},\"sampleCatalog\":[{\"sku\":\"S-100\"}]}";
 
     @Before
     public void start() throws Exception {
@@ -57,7 +57,7 @@ public class AttendeeTest {
     }
 
     static int attendeeID(List<String> js) {
-        String line = js.stream().filter(l -> l.contains("comms_add_new_attendee_to_event~|~|~")).findFirst().orElseThrow();
+        String line = js.stream().filter(l -> l.contains("nav> commsHandler") && l.contains("attendeeID")).findFirst().orElseThrow();
         return Integer.parseInt(line.replaceAll(".*?attendeeID[^-\\d]+(-?\\d+).*", "$1"));
     }
 
@@ -68,6 +68,8 @@ public class AttendeeTest {
         Cursor person = person(id);
         assertEquals("Fay", new JSONArray(person.getString(person.getColumnIndex("listData"))).getString(1));
         assertEquals(0, Global.mydb.numberOfRows());
+        assertTrue(sent(send("callHandler", "x", "comms_get_personal_info~||~{\"event_id\":\"100\",\"attendee_id\":\"" + id + "\"}"),
+                "\\\"sampleCatalog\\\":[{\\\"sku\\\":\\\"S-100\\\"}]"));
     }
 
     @Test
@@ -93,6 +95,7 @@ public class AttendeeTest {
 
     @Test
     public void summaryOfflineBuildsTheDetailFromTheEventsDemographics() throws Exception {
+        int self = attendeeID(send("callHandler", "x", "comms_make_self_attendee~||~{}"));
         send("coreHandler", "forceOffline", "{\"cTask\":\"forceOffline\"}");
         List<String> js = send("callHandler", "x", summary("5002", "Architect", ""));
         assertTrue(sent(js, "comms_submit_attendee_summary~|~|~{\\\"personal\\\":[[0],[13],[\\\"Contact Information:\\\"],"));
@@ -101,6 +104,8 @@ public class AttendeeTest {
         assertEquals("[\"hblank\",\"Suffix\",\"\",0,0]", personal.getJSONArray(7).toString());
         assertEquals(5002, personal.getInt(22));
         assertEquals(1, Global.mydb.numberOfRows());
+        // one that people.db doesn't hold answers too
+        assertTrue(sent(send("callHandler", "x", summary(Integer.toString(self), "Buyer", "")), "comms_submit_attendee_summary~|~|~{"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talsarel.universalTradeshow2;
 
 import static com.talsarel.universalTradeshow2.SignInTest.sent;
 import static com.talsarel.universalTradeshow2.Start.send;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,18 +132,22 @@ public class CameraTest {
         scanWindow("bcard");
         Start.network(false);
         send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}");
-        for (long end = System.currentTimeMillis() + 20000; Global.mydb.numberOfRows() == 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-        }
         Cursor queued = Global.mydb.getFirstData();
         queued.moveToFirst();
         assertEquals("multipartUtility", queued.getString(queued.getColumnIndex("method")));
         int offlineID = Integer.parseInt(queued.getString(queued.getColumnIndex("param30")));
         assertTrue(offlineID < 0);
+        byte[] photo = Files.readAllBytes(Paths.get(queued.getString(queued.getColumnIndex("filename"))));
+
+        // a second picture doesn't take the first one's place
+        scanWindow("bcard");
+        send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}");
+        assertEquals(2, Global.mydb.numberOfRows());
 
         Start.network(true);
         send("callHandler", "x", "comms_get_event_list~||~{}");
         assertEquals(0, Global.mydb.numberOfRows());
-        assertTrue(AttendeeTest.onlineID(offlineID) > 0);
+        int upload = AttendeeTest.onlineID(offlineID);
+        assertArrayEquals(photo, new URL("https://tradeshow-server.example/uploads/" + upload + ".jpg").openStream().readAllBytes());
     }
 }

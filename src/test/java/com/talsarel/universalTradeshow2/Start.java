@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -19,6 +21,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts Core in Robolectric, the app's host here, and plays the calls in -Dcalls=FILE on its
- * bridge, one a line: a navJsHandler method and its arguments, "back", or "link" and a URL, split
- * by tabs. After each it prints the JavaScript the app sent its pages and the activities it
- * started.
+ * bridge, one a line: a navJsHandler method and its arguments, "back", "link" and a URL, or
+ * "network" and "off" or "on", split by tabs. After each it prints the JavaScript the app sent its
+ * pages, the activities it started and the toasts it showed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -45,6 +48,7 @@ public class Start {
     static Core core;
     static navJsHandler bridge;
     private static int logsShown;
+    private static int toastsShown;
     /** Global's statics as the class starts them, restored before each launch. */
     private static final Map<Field, Object> FIRST = new HashMap<>();
 
@@ -148,6 +152,10 @@ public class Start {
             Global.appActivity.onBackPressed();
             return null;
         }
+        if (call[0].equals("network")) {
+            network(call[1].equals("on"));
+            return null;
+        }
         if (call[0].equals("link")) {
             return shadowOf(Global.navWebView).getWebViewClient().shouldOverrideUrlLoading(Global.navWebView, call[1]);
         }
@@ -163,8 +171,19 @@ public class Start {
         sentJavaScript().forEach(System.out::println);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("activity> " + started.getAction() + " " + started.getData());
+            StringBuilder line = new StringBuilder("activity> " + started.getAction() + " " + started.getData());
+            Bundle extras = started.getExtras();
+            for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+                Object value = extras.get(key);
+                line.append(" ").append(key).append("=").append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
+            }
+            System.out.println(line);
         }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
+            System.out.println("toast> " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
+        toastsShown = toasts.size();
     }
 
     @Test
@@ -176,7 +195,7 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
-            Object result = call(line.split("\t"));
+            Object result = call(line.split("\t", -1));
             settle();
             if (result != null) {
                 System.out.println("returned> " + result);

@@ -72,11 +72,12 @@ public class ViewsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550101", dial.getDataString());
 
-        Start.call("link", "mailto:dana@northwind.example?subject=Hello&body=a%3Db%26c");
+        Start.call("link", "mailto:dana@northwind.example?subject=Q%26A&body=a%3Db%26c");
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("dana@northwind.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("a=b&c", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Q&A", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         Start.call("link", "https://northwind.example/booth");
         assertEquals("https://northwind.example/booth", shadowOf(Global.navWebView).getLastLoadedUrl());
