@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -46,13 +45,10 @@ public class CameraTest {
         return send("callHandler", "x", "comms_scan_dimensions~||~{\"dims\":[200,100,10,20],\"mode\":\"" + mode + "\",\"type\":\"Any\"}");
     }
 
-    /** The camera works on its own thread: waits until the pages were sent the text. */
-    static List<String> until(List<String> js, String text) {
-        for (long end = System.currentTimeMillis() + 20000; !sent(js, text) && System.currentTimeMillis() < end; ) {
-            Start.settle();
-            js.addAll(Start.sentJavaScript());
-        }
-        return js;
+    /** The JavaScript sent to the pages once the app is quiet, after a call made outside the bridge. */
+    static List<String> settled() {
+        Start.settle();
+        return Start.sentJavaScript();
     }
 
     @Test
@@ -87,20 +83,20 @@ public class CameraTest {
     @Test
     public void decodedBarcodeIsLookedUpByBadge() throws Exception {
         Core.stringToHex("A5001");
-        List<String> js = until(new ArrayList<>(), "comms_recieve_scan");
+        List<String> js = settled();
         assertTrue(sent(js, "comms_recieve_scan~|~|~{\\\"personal\\\""));
         assertTrue(sent(js, "\\\"Last Name\\\",\\\"Diaz\\\""));
         assertTrue(sent(js, "comms_scan_window_remove"));
 
         Core.stringToHex("Z0000");
-        assertTrue(sent(until(new ArrayList<>(), "comms_generic_alert"), "Error decoding barcode via server."));
+        assertTrue(sent(settled(), "Error decoding barcode via server."));
     }
 
     @Test
     public void barcodeOfflineIsKeptLocallyAndSentLater() throws Exception {
         Start.network(false);
         Core.stringToHex("A5002");
-        assertTrue(sent(until(new ArrayList<>(), "comms_recieve_scan"), "\\\"personal\\\":[[0],[13],[\\\"Contact Information:\\\"],[\\\"hblank\\\",\\\"Prefix\\\",\\\"\\\",0,0]"));
+        assertTrue(sent(settled(), "\\\"personal\\\":[[0],[13],[\\\"Contact Information:\\\"],[\\\"hblank\\\",\\\"Prefix\\\",\\\"\\\",0,0]"));
         assertEquals(1, AttendeeTest.person(-1).getCount());
         assertEquals(1, Global.mydb.numberOfRows());
 
@@ -114,7 +110,7 @@ public class CameraTest {
     @Test
     public void businessCardIsUploadedAndReadOnline() throws Exception {
         scanWindow("bcard");
-        List<String> js = until(send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}"), "comms_ocr_process");
+        List<String> js = send("callHandler", "x", "comms_take_picture~||~{\"type\":\"bcard\"}");
         assertTrue(sent(js, "comms_reset_img_upload_progress"));
         assertTrue(sent(js, "comms_ocr_process~|~|~{\\\"filenum\\\":"));
         assertEquals(View.GONE, Global.previewView.getVisibility());
@@ -123,7 +119,7 @@ public class CameraTest {
     @Test
     public void otherPictureIsUploadedAsAFile() throws Exception {
         scanWindow("photo");
-        assertTrue(sent(until(send("callHandler", "x", "comms_take_picture~||~{\"type\":\"booth\"}"), "comms_img_upl_new_image_added"),
+        assertTrue(sent(send("callHandler", "x", "comms_take_picture~||~{\"type\":\"booth\"}"),
                 "comms_img_upl_new_image_added~|~|~{\\\"path\\\":\\\"https://tradeshow-server.example/uploads/"));
     }
 
