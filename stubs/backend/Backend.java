@@ -240,6 +240,11 @@ public class Backend {
         return walk(FILES).stream().filter(Files::isRegularFile).filter(f -> !f.startsWith(FILES.resolve("www"))).toList();
     }
 
+    // The event app's www folder, its files alone.
+    static List<Path> www() throws IOException {
+        return walk(FILES.resolve("www")).stream().filter(Files::isRegularFile).toList();
+    }
+
     /** The folder and all below it, in name order. */
     static List<Path> walk(Path folder) throws IOException {
         try (Stream<Path> walk = Files.walk(folder)) {
@@ -258,10 +263,8 @@ public class Backend {
     static String dir(int since) throws IOException {
         StringBuilder xml = new StringBuilder("<response>");
         long zipTime = 0;
-        for (Path f : walk(FILES.resolve("www"))) {
-            if (Files.isRegularFile(f)) {
-                zipTime = Math.max(zipTime, time(f));
-            }
+        for (Path f : www()) {
+            zipTime = Math.max(zipTime, time(f));
         }
         if (zipTime > since) {
             xml.append(entry(zipTime, ZIP, "ROOT|files/" + ZIP, file(ZIP).length));
@@ -280,10 +283,8 @@ public class Backend {
 
     static String validationMap() throws IOException {
         StringBuilder xml = new StringBuilder("<response><entry>" + xml("source", ZIP) + xml("remote", "ROOT|files/" + ZIP));
-        for (Path f : walk(FILES.resolve("www"))) {
-            if (Files.isRegularFile(f)) {
-                xml.append(xml("content", name(f))).append(xml("size", Long.toString(Files.size(f))));
-            }
+        for (Path f : www()) {
+            xml.append(xml("content", name(f))).append(xml("size", Long.toString(Files.size(f))));
         }
         xml.append("</entry>");
         for (Path f : installed()) {
@@ -372,12 +373,7 @@ public class Backend {
         }
         if (p.containsKey("makeCurrentUserAttendee")) {
             JsonObject me = find("users", "username", user);
-            JsonObject attendee = null;
-            for (JsonElement a : event.getAsJsonArray("attendees")) {
-                if (me.get("email").equals(a.getAsJsonObject().get("email"))) {
-                    attendee = a.getAsJsonObject();
-                }
-            }
+            JsonObject attendee = find(event.getAsJsonArray("attendees"), "email", me.get("email").getAsString());
             if (attendee == null) {
                 Map<String, String> fields = new HashMap<>();
                 for (String key : new String[]{"first", "last", "email"}) {
@@ -515,12 +511,8 @@ public class Backend {
             }
         }
         JsonObject event = find("events", "id", Integer.toString(eventID));
-        for (JsonElement a : event.getAsJsonArray("attendees")) {
-            if (badge.toString().equals(a.getAsJsonObject().get("badge").getAsString())) {
-                return detail(event, a.getAsJsonObject()).toString();
-            }
-        }
-        return "";
+        JsonObject attendee = find(event.getAsJsonArray("attendees"), "badge", badge.toString());
+        return attendee == null ? "" : detail(event, attendee).toString();
     }
 
     // No text is read here: the answer tells what is known of the upload.
@@ -550,16 +542,16 @@ public class Backend {
     }
 
     static JsonObject attendee(JsonObject event, int id) {
-        for (JsonElement a : event.getAsJsonArray("attendees")) {
-            if (a.getAsJsonObject().get("id").getAsInt() == id) {
-                return a.getAsJsonObject();
-            }
-        }
-        return null;
+        return find(event.getAsJsonArray("attendees"), "id", Integer.toString(id));
     }
 
     static JsonObject find(String table, String key, String value) {
-        for (JsonElement row : data.getAsJsonArray(table)) {
+        return find(data.getAsJsonArray(table), key, value);
+    }
+
+    /** The first row whose key holds value. */
+    static JsonObject find(JsonArray rows, String key, String value) {
+        for (JsonElement row : rows) {
             if (row.getAsJsonObject().get(key).getAsString().equals(value)) {
                 return row.getAsJsonObject();
             }
