@@ -2121,6 +2121,11 @@ public class Core extends FragmentActivity {
             }
         } else {
             Log.i("fileLoop", "Attempt Start");
+            try {
+                Global.mWakeLock.release();
+            } catch (Exception e) {
+                Log.d("Turn off Wake Loack", "My mission has failed");
+            }
             if (Global.initialInstall) {
                 Log.d("fileLoop", "initial install set");
                 if (!Global.dlBackground) {
@@ -2131,11 +2136,6 @@ public class Core extends FragmentActivity {
                 Log.d("fileLoop", "initial install NOT set");
                 if (!Global.dlBackground) {
                     Log.d("fileLoop", "not background");
-                    try {
-                        Global.mWakeLock.release();
-                    } catch (Exception e) {
-                        Log.d("Turn off Wake Loack", "My mission has failed");
-                    }
                     try {
                         Global.coreWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } catch (Exception e) {

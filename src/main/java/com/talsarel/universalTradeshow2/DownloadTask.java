@@ -95,12 +95,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         try {
           if(rsOut6!=null) rsOut6.close();
           rswIn.close();
-          return "worked";
         } catch (Exception ex4) {
           Log.e("DownloadTask II final",ex4.getMessage());
           return ex4.toString();
         }
       }
+      return "worked";
     } catch (Exception e) {
       Log.e("DownloadTask",e.getMessage());
       return e.toString();

@@ -29,7 +29,7 @@ public class unzip extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... arg0) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
 
         path = (arg0[0]).substring(0, (arg0[0]).lastIndexOf("/") + 1);
         zipname = (arg0[0]).substring((arg0[0]).lastIndexOf("/") + 1, (arg0[0]).length());
@@ -51,6 +51,7 @@ public class unzip extends AsyncTask<String, Integer, String> {
 
             ZipFile zipFile = new ZipFile(path + zipname);
             size = zipFile.size();
+            zipFile.close();
 
             while ((ze = zis.getNextEntry()) != null) {
 
@@ -58,7 +59,7 @@ public class unzip extends AsyncTask<String, Integer, String> {
                 filename = ze.getName();
 
 
-                Core.javascript("progressHandle(\"{\\\"receivedLength\\\":\\\"" + Integer.toString(fileCount * 1000) + "\\\", \\\"totalLength\\\":\\\"" + Long.toString(1000 * size) + "\\\", \\\"fileProgress\\\":\\\"" + Integer.toString(Global.currentPosition) + "\\\", \\\"totalFiles\\\":\\\"" + Integer.toString(Global.fileArrayLength) + "\\\", \\\"fileName\\\":\\\"" + filename + "\\\"}\")");
+                Core.javascript("progressHandle(\"{\\\"receivedLength\\\":\\\"" + Integer.toString(fileCount * 1000) + "\\\", \\\"totalLength\\\":\\\"" + Long.toString(1000 * size) + "\\\", \\\"fileProgress\\\":\\\"" + Integer.toString(Global.currentPosition) + "\\\", \\\"totalFiles\\\":\\\"" + Integer.toString(Global.fileArrayLength) + "\\\", \\\"fileName\\\":\\\"" + filename.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"") + "\\\"}\")");
 
 
                 if (!isInsideFolder(path, filename)) {
@@ -75,19 +76,27 @@ public class unzip extends AsyncTask<String, Integer, String> {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(path + filename);
-
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                // An archive may leave out its folders' own entries.
+                new File(path + filename).getParentFile().mkdirs();
+                try (FileOutputStream fout = new FileOutputStream(path + filename)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
 
-                fout.close();
                 zis.closeEntry();
             }
 
             zis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return e.toString();
+        } finally {
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return null;
@@ -103,8 +112,11 @@ public class unzip extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
 
-        File zipFile = new File(path + zipname);
-        zipFile.delete();
+        // An archive that failed to unpack is kept.
+        if (s == null) {
+            File zipFile = new File(path + zipname);
+            zipFile.delete();
+        }
 
         Core.javascript("openProgress(\"{}\")");
 

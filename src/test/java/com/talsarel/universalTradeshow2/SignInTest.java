@@ -4,14 +4,23 @@ import static com.talsarel.universalTradeshow2.Start.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.PowerManager;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,13 +100,51 @@ public class SignInTest {
     @Test
     public void installUnpacksTheEventAppAndStartsIt() throws Exception {
         long size = Files.size(Paths.get("stubs/backend/files/resources/docs/brochure.pdf"));
-        List<String> js = login("bob", "bob-pass");
+        Start.call("coreHandler", "login", "{\"cTask\":\"login\",\"username\":\"bob\",\"password\":\"bob-pass\"}");
+        while (Global.initialInstall) {
+            if (shadowOf(getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        }
+        PowerManager.WakeLock download = Global.mWakeLock;
+        Start.settle();
+        List<String> js = Start.sentJavaScript();
         assertTrue(sent(js, "openZip("));
         assertTrue(sent(js, "\\\"receivedLength\\\":\\\"" + size + "\\\", \\\"totalLength\\\":\\\"" + size + "\\\""));
         assertTrue(new File(Global.filePath, "www/Application.html").isFile());
         assertFalse(new File(Global.filePath, "app.zip").exists());
         assertEquals(size, new File(Global.filePath, "resources/docs/brochure.pdf").length());
         assertEquals("file:///" + Global.filePath + "/www/Application.html", shadowOf(Global.navWebView).getLastLoadedUrl());
+        assertFalse(download.isHeld());
+        assertFalse(Global.mWakeLock.isHeld());
+    }
+
+    @Test
+    public void unpackingMakesFoldersNamesEachFileAndKeepsAnArchiveItCannotRead() throws Exception {
+        installed();
+        String name = "www/extra/Say \"hi\".html";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write("hi".getBytes());
+        }
+        File archive = new File(Global.filePath, "extra.zip");
+        Files.write(archive.toPath(), bytes.toByteArray());
+        new unzip().execute(archive.getPath());
+        Start.settle();
+        assertEquals(2, new File(Global.filePath, name).length());
+        assertFalse(archive.exists());
+        String shown = Start.sentJavaScript().stream().filter(line -> line.contains("Say")).findFirst().orElse("");
+        String literal = shown.substring(shown.indexOf('(') + 1, shown.length() - 1);
+        assertEquals(name, new JSONObject((String) new JSONTokener(literal).nextValue()).getString("fileName"));
+
+        // a download cut short
+        Files.write(archive.toPath(), Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        new unzip().execute(archive.getPath());
+        Start.settle();
+        assertTrue(archive.exists());
     }
 
     @Test
