@@ -1392,7 +1392,12 @@ public class Core extends FragmentActivity {
                                                                     imageProxy.close();
                                                                 }
                                                             });
+                                                } else {
+                                                    Global.processingBarcode.set(false);
+                                                    imageProxy.close();
                                                 }
+                                            } else {
+                                                imageProxy.close();
                                             }
                                         }
                                     });

@@ -501,6 +501,7 @@ public class navJsHandler {
                             @Override
                             public void onError(ImageCaptureException exception) {
                                 exception.printStackTrace();
+                                Global.takingPicture = false;
                             }
                         });
 

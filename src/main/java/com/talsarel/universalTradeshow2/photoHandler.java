@@ -69,10 +69,10 @@ public class photoHandler {
 			Bitmap resized = Bitmap.createScaledBitmap(photo, newWidth, newHeight, false);
 
 			try {
-				FileOutputStream out = new FileOutputStream(futureStudioFile2);
-				resized.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(futureStudioFile2)) {
+					resized.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.flush();
+				}
 
 				photo.recycle();
 				photo2.recycle();
@@ -120,6 +120,7 @@ public class photoHandler {
 			multipart = new MultipartUtility(requestURL, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Log.d("PhotoHandler", "PRE IF BREAK 3");
@@ -144,6 +145,7 @@ public class photoHandler {
 		} catch (IOException e) {
 			Log.d("PhotoHandler", "FAILED ON MULTIPART FINISH");
 			e.printStackTrace();
+			return;
 		}
 
 		Log.d("PhotoHandler", "PRE IF BREAK 6");
@@ -243,7 +245,8 @@ public class photoHandler {
 		if(pic.exists()) {
 			Bitmap croppedImg = BitmapFactory.decodeFile(pic.getAbsolutePath());
 
-			final InputImage image = InputImage.fromBitmap(croppedImg, photoHandler.getExifOrientation(pic.getAbsolutePath()));
+			// getExifOrientation gives rotate()'s codes, not degrees: the image is turned upright first
+			final InputImage image = InputImage.fromBitmap(rotate(photoHandler.getExifOrientation(pic.getAbsolutePath()), croppedImg), 0);
 
 			// send the image to process with OCR
 			try {
@@ -324,7 +327,8 @@ public class photoHandler {
 									Log.d("processOcr","onFailure");
 
 								}
-							});
+							})
+					.addOnCompleteListener(task -> recognizer.close());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -114,6 +118,21 @@ public class CameraTest {
         assertTrue(sent(js, "comms_reset_img_upload_progress"));
         assertTrue(sent(js, "comms_ocr_process~|~|~{\\\"filenum\\\":"));
         assertEquals(View.GONE, Global.previewView.getVisibility());
+    }
+
+    @Test
+    public void turnedBusinessCardIsReadOnTheDeviceAndUploaded() throws Exception {
+        Global.ocrMode = "auto";
+        Global.pictureType = "bcard";
+        File photo = new File(Global.filePath, "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        photoHandler.uploadPicture(photo);
+        assertTrue(Global.ocrCount > 0);
     }
 
     @Test
