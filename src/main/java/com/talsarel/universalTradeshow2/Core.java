@@ -208,6 +208,8 @@ public class Core extends FragmentActivity {
                         Log.e("multipart", "from Queue: " + ex.toString());
                     }
                 }
+            } else {
+                rs.close();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.talsarel.universalTradeshow2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -26,7 +27,11 @@ public class coreWebViewClient extends WebViewClient {
             final Activity activity = mActivityRef.get();
             if (activity != null) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         } else if (url.startsWith("mailto:")) {
@@ -34,12 +39,16 @@ public class coreWebViewClient extends WebViewClient {
             if (activity != null) {
                Log.d("MAILTO", url);
                 // protect encoded '=' and '&' from MailTo parsing; restored in newEmailIntent
-                url = url.replace("%3D", "||");
-                url = url.replace("%26", "|||");
+                url = url.replace("%3D", "|3D|");
+                url = url.replace("%26", "|26|");
                Log.d("MAILTO", url);
                 MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(activity, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                activity.startActivity(i);
+                try {
+                    activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         } else {
@@ -54,17 +63,20 @@ public class coreWebViewClient extends WebViewClient {
 
 
         if (body != null) {
-            body2 = body.replace("|||","&");
-            body2 = body2.replace("||","=");
+            body2 = body.replace("|26|","&");
+            body2 = body2.replace("|3D|","=");
         }
         if (subject != null) {
-            subject = subject.replace("|||","&").replace("||","=");
+            subject = subject.replace("|26|","&").replace("|3D|","=");
+        }
+        if (cc != null) {
+            cc = cc.replace("|26|","&").replace("|3D|","=");
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
         intent.putExtra(Intent.EXTRA_TEXT, body2);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{ cc });
         intent.setType("text/plain");
 
         return intent;

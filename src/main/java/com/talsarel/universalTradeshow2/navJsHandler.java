@@ -11,6 +11,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -305,7 +306,7 @@ public class navJsHandler {
                     String request_email = "";
                     try {
 
-                        request_email = dataObject.getString("email");
+                        request_email = URLEncoder.encode(dataObject.getString("email"), "UTF-8");
                     } catch (Exception e)
                     {
                         Log.e("coreHandler", e.getMessage());

@@ -1103,7 +1103,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
             return e.toString();
         } catch (Exception e) {
             Log.e("sendToServer", "General Error on " + args[1]);
-            Log.e("sendToServer", e.getMessage());
+            Log.e("sendToServer", String.valueOf(e.getMessage()));
             return e.toString();
         }
     }
@@ -1491,7 +1491,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
 
             Core.appendConvertID(get_data_queue_ID, FNID);
 
-            String pushBackLight = "{\"first\":\"" + args[3] + "\",\"last\":\"" + args[5] + "\",\"encounterID\":0,\"attendeeID\":" + FNID + "}";
+            String pushBackLight = "{\"first\":" + JSONObject.quote(args[3]) + ",\"last\":" + JSONObject.quote(args[5]) + ",\"encounterID\":0,\"attendeeID\":" + FNID + "}";
             genericCommsReturn(type, pushBackLight);
 
         } else if (type.equals("sendBarcodeToServer")) {

@@ -72,15 +72,21 @@ public class ViewsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550101", dial.getDataString());
 
-        Start.call("link", "mailto:dana@northwind.example?subject=Q%26A&body=a%3Db%26c");
+        Start.call("link", "mailto:dana@northwind.example?subject=Q%26A&body=a%3Db%26c&cc=sam@northwind.example");
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("dana@northwind.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("a=b&c", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Q&A", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("sam@northwind.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
 
         Start.call("link", "https://northwind.example/booth");
         assertEquals("https://northwind.example/booth", shadowOf(Global.navWebView).getLastLoadedUrl());
+
+        // a device with no dialer or mail app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(true, Start.call("link", "tel:5550101"));
+        assertEquals(true, Start.call("link", "mailto:dana@northwind.example"));
     }
 
     @Test
