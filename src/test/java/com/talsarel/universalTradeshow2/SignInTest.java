@@ -101,7 +101,8 @@ public class SignInTest {
     public void installUnpacksTheEventAppAndStartsIt() throws Exception {
         long size = Files.size(Paths.get("stubs/backend/files/resources/docs/brochure.pdf"));
         Start.call("coreHandler", "login", "{\"cTask\":\"login\",\"username\":\"bob\",\"password\":\"bob-pass\"}");
-        while (Global.initialInstall) {
+        long end = System.currentTimeMillis() + 30000;
+        while (Global.initialInstall && System.currentTimeMillis() < end) {
             if (shadowOf(getMainLooper()).isIdle()) {
                 Thread.sleep(10);
             } else {
