@@ -63,14 +63,13 @@ public class coreWebViewClient extends WebViewClient {
 
 
         if (body != null) {
-            body2 = body.replace("|26|","&");
-            body2 = body2.replace("|3D|","=");
+            body2 = restore(body);
         }
         if (subject != null) {
-            subject = subject.replace("|26|","&").replace("|3D|","=");
+            subject = restore(subject);
         }
         if (cc != null) {
-            cc = cc.replace("|26|","&").replace("|3D|","=");
+            cc = restore(cc);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
@@ -80,6 +79,10 @@ public class coreWebViewClient extends WebViewClient {
         intent.setType("text/plain");
 
         return intent;
+    }
+
+    private static String restore(String text) {
+        return text.replace("|26|","&").replace("|3D|","=");
     }
 
 

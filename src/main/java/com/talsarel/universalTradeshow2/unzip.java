@@ -86,8 +86,6 @@ public class unzip extends AsyncTask<String, Integer, String> {
 
                 zis.closeEntry();
             }
-
-            zis.close();
         } catch (Exception e) {
             e.printStackTrace();
             return e.toString();
