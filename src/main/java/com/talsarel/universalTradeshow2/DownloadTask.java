@@ -52,11 +52,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
           }
         }
       }
-      InputStream rswIn = new BufferedInputStream(urlConnection.getInputStream());
+      InputStream input = new BufferedInputStream(urlConnection.getInputStream());
       File destinationFile = new File(Global.filePath+"/"+ Global.fileArray.get(Integer.toString(Global.currentPosition)).get("name"));
       // Canonical paths resolve ".." and links, so a name like "../x" fails this check.
       if (!isInsideFolder(Global.filePath, destinationFile)) {
-        rswIn.close();
+        input.close();
         throw new IllegalStateException("File outside download folder: " + destinationFile);
       }
       Log.d("filezyo", Global.filePath+"/"+ Global.fileArray.get(Integer.toString(Global.currentPosition)).get("name"));
@@ -65,15 +65,15 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
       if (!parentDir.exists() && !parentDir.mkdirs()) {
         throw new IllegalStateException("Couldn't create dir: " + parentDir);
       }
-      OutputStream rsOut6 = null;
+      OutputStream output = null;
       try {
         // Reads in 1 MiB chunks, with one progress message per chunk.
-        byte rsData6[] = new byte[1048576];
-        rsOut6 = new BufferedOutputStream(new FileOutputStream(destinationFile));
+        byte buffer[] = new byte[1048576];
+        output = new BufferedOutputStream(new FileOutputStream(destinationFile));
         int total = 0;
         int count;
-        while ((count = rswIn.read(rsData6)) > 0) {
-          rsOut6.write(rsData6, 0, count);
+        while ((count = input.read(buffer)) > 0) {
+          output.write(buffer, 0, count);
           total += count;
           if(Global.dlBackground) {
             Log.v("downloadTask",total+" of "+lenghtOfFile);
@@ -87,17 +87,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             break;
           }
         }
-      } catch (Exception ex6) {
-        Log.e("DownloadTask II",ex6.getMessage());
-        return ex6.toString();
+      } catch (Exception e) {
+        Log.e("DownloadTask II",e.getMessage());
+        return e.toString();
       } finally {
         Log.i("DownloadTask","worked");
         try {
-          if(rsOut6!=null) rsOut6.close();
-          rswIn.close();
-        } catch (Exception ex4) {
-          Log.e("DownloadTask II final",ex4.getMessage());
-          return ex4.toString();
+          if(output!=null) output.close();
+          input.close();
+        } catch (Exception e) {
+          Log.e("DownloadTask II final",e.getMessage());
+          return e.toString();
         }
       }
       return "worked";
