@@ -31,20 +31,20 @@ public class photoHandler {
 		Log.d("photoHandler","CALLED");
 
 		String newPath = Global.filePath +  "/tempimgR.jpg";
-		File futureStudioFile2 = new File(newPath);
+		File resizedFile = new File(newPath);
 
 		try {
 
 
 			Global.ocrRotation = getExifOrientation(pic.getAbsolutePath());
-			Bitmap photo2 = BitmapFactory.decodeFile(pic.getAbsolutePath());
+			Bitmap originalPhoto = BitmapFactory.decodeFile(pic.getAbsolutePath());
 
 
-			Log.d("photoHandler", photo2.getHeight() + " " + photo2.getWidth());
+			Log.d("photoHandler", originalPhoto.getHeight() + " " + originalPhoto.getWidth());
 
 
 
-			Bitmap photo = rotate(Global.ocrRotation,photo2);
+			Bitmap photo = rotate(Global.ocrRotation,originalPhoto);
 
 
 			int width = photo.getWidth();
@@ -69,13 +69,13 @@ public class photoHandler {
 			Bitmap resized = Bitmap.createScaledBitmap(photo, newWidth, newHeight, false);
 
 			try {
-				try (FileOutputStream out = new FileOutputStream(futureStudioFile2)) {
+				try (FileOutputStream out = new FileOutputStream(resizedFile)) {
 					resized.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.flush();
 				}
 
 				photo.recycle();
-				photo2.recycle();
+				originalPhoto.recycle();
 				resized.recycle();
 
 
@@ -132,7 +132,7 @@ public class photoHandler {
 		Log.d("PhotoHandler", "PRE IF BREAK 4");
 
 		try {
-			multipart.addFilePart("afile", futureStudioFile2);
+			multipart.addFilePart("afile", resizedFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -271,7 +271,7 @@ public class photoHandler {
 
 								// retrieve the geometry in a coordinate system traversing clockwise from the top left corner
 								bounding = block.getBoundingBox();
-								String[] ocrOuput_temp = {KEYMAP,
+								String[] ocrBlock = {KEYMAP,
 										Integer.toString(bounding.left),
 										Integer.toString(bounding.top),
 										Integer.toString(bounding.right),
@@ -286,7 +286,7 @@ public class photoHandler {
 								Log.d("processOcr",blockText);
 
 								// add the data to the output array
-								ocrData.add(ocrOuput_temp);
+								ocrData.add(ocrBlock);
 							}
 
 							Log.d("processOcr","breakPoint 1");
@@ -377,7 +377,7 @@ public class photoHandler {
 		ExifInterface oldExif = new ExifInterface(oldPath);
 		ExifInterface newExif = new ExifInterface(newPath);
 
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < attributes.length; i++) {
 			String value = oldExif.getAttribute(attributes[i]);
 			if (value != null)
 				newExif.setAttribute(attributes[i], value);
@@ -400,13 +400,13 @@ public class photoHandler {
 				// We only recognize a subset of orientation tag values.
 				switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
-						return 6;
+						return ExifInterface.ORIENTATION_ROTATE_90;
 
 					case ExifInterface.ORIENTATION_ROTATE_180:
-						return 3;
+						return ExifInterface.ORIENTATION_ROTATE_180;
 
 					case ExifInterface.ORIENTATION_ROTATE_270:
-						return 8;
+						return ExifInterface.ORIENTATION_ROTATE_270;
 				}
 			}
 		}
@@ -432,38 +432,38 @@ public class photoHandler {
 		Matrix matrix = new Matrix();
 		switch (orientation) {
 
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				matrix.setRotate(-90);
 				break;
 
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				matrix.setRotate(180);
 				break;
 
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				matrix.setRotate(90);
 				break;
 
-			case 2:
+			case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 				matrix.setScale(-1, 1);
 				break;
 
-			case 4:
+			case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 				matrix.setRotate(180);
 				matrix.postScale(-1, 1);
 				break;
 
-			case 5:
+			case ExifInterface.ORIENTATION_TRANSPOSE:
 				matrix.setRotate(90);
 				matrix.postScale(-1, 1);
 				break;
 
-			case 7:
+			case ExifInterface.ORIENTATION_TRANSVERSE:
 				matrix.setRotate(-90);
 				matrix.postScale(-1, 1);
 				break;
 
-			case 0:
+			case ExifInterface.ORIENTATION_UNDEFINED:
 				// unspecified orientation (orientation == 0) -> rotate landscape
 				matrix.setRotate(90);
 				break;
