@@ -21,7 +21,6 @@ import android.util.Log;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -44,13 +43,11 @@ import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -261,8 +258,8 @@ public class Core extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_core);
 
-        Global.outerViewGroup = (ViewGroup) findViewById(R.id.outer);
-        Global.mainViewGroup = (ViewGroup) findViewById(R.id.container);
+        Global.outerViewGroup = findViewById(R.id.outer);
+        Global.mainViewGroup = findViewById(R.id.container);
 
         if (!Global.createOnce) {
             Global.currentLanguage = Core.this.getResources().getString(R.string.javascriptLanguage);
@@ -291,25 +288,25 @@ public class Core extends FragmentActivity {
             CookieManager manager = new CookieManager();
             CookieHandler.setDefault(manager);
 
-            Global.screenDensityDpi = (float) getResources().getDisplayMetrics().density;
+            Global.screenDensityDpi = getResources().getDisplayMetrics().density;
             Global.coreWindow = getWindow();
             Global.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             Global.connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-            Global.coreLayout = (FrameLayout) findViewById(R.id.outer);
+            Global.coreLayout = findViewById(R.id.outer);
 
-            Global.coreWebView = (WebView) findViewById(R.id.activity_main_webview);
-            Global.navWebView = (WebView) findViewById(R.id.activity_nav_webview);
-            Global.dvcWebView = (WebView) findViewById(R.id.activity_dvc_webview);   // Document & video view
-            Global.pdfView = (PDFView) findViewById(R.id.activity_pdfView);   //PDF view
-            Global.previewView = (PreviewView) findViewById(R.id.previewView);   //Scan Previewer
+            Global.coreWebView = findViewById(R.id.activity_main_webview);
+            Global.navWebView = findViewById(R.id.activity_nav_webview);
+            Global.dvcWebView = findViewById(R.id.activity_dvc_webview);   // Document & video view
+            Global.pdfView = findViewById(R.id.activity_pdfView);   //PDF view
+            Global.previewView = findViewById(R.id.previewView);   //Scan Previewer
             Global.previewView.setVisibility(View.GONE);
 
-            Global.mainViewGroup.removeView((WebView) findViewById(R.id.activity_main_webview));
-            Global.mainViewGroup.removeView((WebView) findViewById(R.id.activity_nav_webview));
-            Global.mainViewGroup.removeView((WebView) findViewById(R.id.activity_dvc_webview));
-            Global.mainViewGroup.removeView((PDFView) findViewById(R.id.activity_pdfView));
-            Global.outerViewGroup.removeView((View) findViewById(R.id.previewView));
+            Global.mainViewGroup.removeView(findViewById(R.id.activity_main_webview));
+            Global.mainViewGroup.removeView(findViewById(R.id.activity_nav_webview));
+            Global.mainViewGroup.removeView(findViewById(R.id.activity_dvc_webview));
+            Global.mainViewGroup.removeView(findViewById(R.id.activity_pdfView));
+            Global.outerViewGroup.removeView(findViewById(R.id.previewView));
 
             //Set up the PDF viewer if needed
             if (Global.pdfView.getParent() == null) {
@@ -435,19 +432,19 @@ public class Core extends FragmentActivity {
                 public void run() {
                     try {
                         if (Core.this.findViewById(R.id.activity_main_webview).getParent() != null) {
-                            Global.mainViewGroup.removeView((WebView) Core.this.findViewById(R.id.activity_main_webview));
+                            Global.mainViewGroup.removeView(Core.this.findViewById(R.id.activity_main_webview));
                         }
                         if (Core.this.findViewById(R.id.activity_nav_webview).getParent() != null) {
-                            Global.mainViewGroup.removeView((WebView) Core.this.findViewById(R.id.activity_nav_webview));
+                            Global.mainViewGroup.removeView(Core.this.findViewById(R.id.activity_nav_webview));
                         }
                         if (Core.this.findViewById(R.id.activity_dvc_webview).getParent() != null) {
-                            Global.mainViewGroup.removeView((WebView) Core.this.findViewById(R.id.activity_dvc_webview));
+                            Global.mainViewGroup.removeView(Core.this.findViewById(R.id.activity_dvc_webview));
                         }
                         if (Core.this.findViewById(R.id.activity_pdfView).getParent() != null) {
-                            Global.mainViewGroup.removeView((PDFView) Core.this.findViewById(R.id.activity_pdfView));
+                            Global.mainViewGroup.removeView(Core.this.findViewById(R.id.activity_pdfView));
                         }
                         if (Core.this.findViewById(R.id.previewView).getParent() != null) {
-                            Global.outerViewGroup.removeView((View) Global.previewView);
+                            Global.outerViewGroup.removeView(Global.previewView);
                         }
                     } catch (Exception e) {
                         Log.e("onResume", "fail trying to remove views");
@@ -463,7 +460,7 @@ public class Core extends FragmentActivity {
         Log.i("onResume", "onResume");
         fullOnAdd();
         Global.pdfVisible = false;
-        Global.screenDensityDpi = (float) getResources().getDisplayMetrics().density;
+        Global.screenDensityDpi = getResources().getDisplayMetrics().density;
         Global.processingBarcode.set(false);
         if (Global.scanUp) {
             Global.scanUp = false;
@@ -571,19 +568,19 @@ public class Core extends FragmentActivity {
             public void run() {
                 try {
                     if (Global.dvcWebView.getParent() != null) {
-                        Global.mainViewGroup.removeView((WebView) Global.dvcWebView);
+                        Global.mainViewGroup.removeView(Global.dvcWebView);
                     }
                     if (Global.coreWebView.getParent() != null) {
-                        Global.mainViewGroup.removeView((WebView) Global.coreWebView);
+                        Global.mainViewGroup.removeView(Global.coreWebView);
                     }
                     if (Global.navWebView.getParent() != null) {
-                        Global.mainViewGroup.removeView((WebView) Global.navWebView);
+                        Global.mainViewGroup.removeView(Global.navWebView);
                     }
                     if (Global.pdfView.getParent() != null) {
-                        Global.mainViewGroup.removeView((PDFView) Global.pdfView);
+                        Global.mainViewGroup.removeView(Global.pdfView);
                     }
                     if (Global.previewView.getParent() != null) {
-                        Global.outerViewGroup.removeView((View) Global.previewView);
+                        Global.outerViewGroup.removeView(Global.previewView);
                     }
                     if (Global.cameraProvider != null) {
                         Global.cameraProvider.unbindAll(); // Closes down the camera
@@ -601,23 +598,23 @@ public class Core extends FragmentActivity {
             public void run() {
                 if (Global.coreWebView.getParent() == null) {
                     Log.d("fullOnAdd", "Add coreWebView");
-                    Global.mainViewGroup.addView((WebView) Global.coreWebView);
+                    Global.mainViewGroup.addView(Global.coreWebView);
                 }
                 if (Global.navWebView.getParent() == null) {
                     Log.d("fullOnAdd", "Add navWebView");
-                    Global.mainViewGroup.addView((WebView) Global.navWebView);
+                    Global.mainViewGroup.addView(Global.navWebView);
                 }
                 if (Global.dvcWebView.getParent() == null) {
                     Log.d("fullOnAdd", "Add dvcWebView");
-                    Global.mainViewGroup.addView((WebView) Global.dvcWebView);
+                    Global.mainViewGroup.addView(Global.dvcWebView);
                 }
                 if (Global.pdfView.getParent() == null) {
                     Log.d("fullOnAdd", "Add pdfView");
-                    Global.mainViewGroup.addView((PDFView) Global.pdfView);
+                    Global.mainViewGroup.addView(Global.pdfView);
                 }
                 if (Global.previewView.getParent() == null) {
                     Log.d("fullOnAdd", "Add previewView");
-                    Global.outerViewGroup.addView((View) Global.previewView);
+                    Global.outerViewGroup.addView(Global.previewView);
                 }
             }
         });
@@ -1480,7 +1477,7 @@ public class Core extends FragmentActivity {
             @Override
             public void run() {
                 if (Global.navWebView.getParent() != null) {
-                    Global.mainViewGroup.removeView((WebView) Global.navWebView);
+                    Global.mainViewGroup.removeView(Global.navWebView);
                 }
             }
         });
