@@ -224,7 +224,7 @@ public class Core extends FragmentActivity {
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, Global.RC_HANDLE_CAMERA_PERM);
             return;
         }
 
@@ -325,7 +325,7 @@ public class Core extends FragmentActivity {
             dvcWebSettings.setJavaScriptEnabled(true);
             dvcWebSettings.setAllowFileAccess(true);
             dvcWebSettings.setAllowContentAccess(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dvcWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 
@@ -419,7 +419,7 @@ public class Core extends FragmentActivity {
                 Global.navWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            Global.barcodeScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(0).build());
+            Global.barcodeScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS).build());
 
         } else {
             if (Global.appActivity.isDestroyed()) {
