@@ -1795,7 +1795,7 @@ public class Core extends FragmentActivity {
         try {
             assets = assetManager.list(path);
             if (assets.length == 0) {
-                copyFile2(path);
+                copyAssetFile(path);
             } else {
                 String fullPath = Global.filePath + "/" + path;
                 File dir = new File(fullPath);
@@ -1810,7 +1810,7 @@ public class Core extends FragmentActivity {
         }
     }
 
-    private static void copyFile2(String filename) {
+    private static void copyAssetFile(String filename) {
         AssetManager assetManager = Global.appContext.getAssets();
 
         InputStream in = null;
