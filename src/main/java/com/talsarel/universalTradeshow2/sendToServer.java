@@ -576,8 +576,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
             // the finally block runs after every response, also when handling it failed
             try {
                 StringBuilder sb = new StringBuilder();
-                BufferedReader br = null;
-                br = new BufferedReader(new InputStreamReader(in));
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
                 String input = null;
 
@@ -616,7 +615,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
                             }
                             if (args[1].equals("validate")) {
                                 Global.valArray = new HashMap<>();
-                                Core.javascript("progressHandle(\"{\\\"receivedLength\\\":\\\"" + Integer.toString(0) + "\\\", \\\"totalLength\\\":\\\"" + Integer.toString(Global.vlines) + "\\\", \\\"fileProgress\\\":\\\"" + Integer.toString(1) + "\\\", \\\"totalFiles\\\":\\\"" + Integer.toString(2) + "\\\", \\\"fileName\\\":\\\"" + "Validation Map" + "\\\"}\")");
+                                Core.javascript("progressHandle(\"{\\\"receivedLength\\\":\\\"0\\\", \\\"totalLength\\\":\\\"" + Integer.toString(Global.vlines) + "\\\", \\\"fileProgress\\\":\\\"1\\\", \\\"totalFiles\\\":\\\"2\\\", \\\"fileName\\\":\\\"Validation Map\\\"}\")");
                             }
                             if (args[1].equals("validateBack")) {
                                 Global.valArray = new HashMap<>();
@@ -1026,7 +1025,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
 
                             if (status.equals("Company")) {
                                 Core.storeVariables();
-                                String storedData = EscapeJavaScriptFunctionParameter((payload).toString());
+                                String storedData = EscapeJavaScriptFunctionParameter(payload);
                                 Log.d("sentToServer", storedData);
                                 Core.javascript("coreSetCompanies(\"" + storedData + "\")");
 
@@ -1048,7 +1047,7 @@ public class sendToServer extends AsyncTask<String, String, String> {
 
                             } else if (status.equals("App")) {
                                 Core.storeVariables();
-                                String storedData = EscapeJavaScriptFunctionParameter((payload).toString());
+                                String storedData = EscapeJavaScriptFunctionParameter(payload);
                                 Log.d("sentToServer", storedData);
                                 Core.javascript("coreSetApps(\"" + storedData + "\")");
 
@@ -1060,11 +1059,9 @@ public class sendToServer extends AsyncTask<String, String, String> {
                     }
                 } catch (Exception e) {
                     Log.e("sendToServer III", e.getMessage());
-                    e.toString();
                 }
             } catch (Exception e) {
                 Log.e("sendToServer II", e.getMessage());
-                e.toString();
             } finally {
                 if (Global.forceOffline == 0) {
                     Global.online = 1;
