@@ -13,7 +13,6 @@ import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class ocrLoop extends AsyncTask<String, String, String>  {
 
@@ -21,8 +20,6 @@ public class ocrLoop extends AsyncTask<String, String, String>  {
     @Override
     protected String doInBackground(String ... filePic) {
 
-
-        Objects.toString(Global.filePath);
 
         InputImage image = InputImage.fromBitmap(BitmapFactory.decodeFile(filePic[0]),0);
 
@@ -35,7 +32,6 @@ public class ocrLoop extends AsyncTask<String, String, String>  {
 
                         ArrayList<String[]> boxList = new ArrayList<>();
 
-                        visionText.getText();
                         for (Text.TextBlock block : visionText.getTextBlocks()) {
                             String blockText = block.getText();
 
