@@ -59,11 +59,11 @@ public class coreWebViewClient extends WebViewClient {
     }
 
     private Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
-        String body2 = "";
+        String text = "";
 
 
         if (body != null) {
-            body2 = restore(body);
+            text = restore(body);
         }
         if (subject != null) {
             subject = restore(subject);
@@ -73,7 +73,7 @@ public class coreWebViewClient extends WebViewClient {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
-        intent.putExtra(Intent.EXTRA_TEXT, body2);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{ cc });
         intent.setType("text/plain");

@@ -39,10 +39,10 @@ public class validationLoop extends AsyncTask<String, String, String> {
                         File fG = new File(Global.filePath + "/" + Global.valArray.get(Integer.toString(iG)).get("c" + Integer.toString(iH)));
                         validArr.add(Global.filePath + "/" + Global.valArray.get(Integer.toString(iG)).get("c" + Integer.toString(iH)));
                         long size = fG.length();
-                        long smallBit = Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("s" + Integer.toString(iH)));
+                        long expectedSize = Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("s" + Integer.toString(iH)));
 
 
-                        if (size == smallBit) {
+                        if (size == expectedSize) {
 
                             Log.d("checks out", fG.getAbsolutePath());
                             if(!Global.dlBackground) {
@@ -56,8 +56,8 @@ public class validationLoop extends AsyncTask<String, String, String> {
                             Global.fileArrayLength++;
                             Global.fileArray.put(Integer.toString(Global.fileArrayLength), new HashMap());
                             Global.fileArray.get(Integer.toString(Global.fileArrayLength)).put("remote", Global.valArray.get(Integer.toString(iG)).get("remote"));
-                            int size2 = Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("s0")) * (Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("contentNum")) + 1);
-                            Global.fileArray.get(Integer.toString(Global.fileArrayLength)).put("size", Integer.toString(size2));
+                            int downloadSize = Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("s0")) * (Integer.parseInt(Global.valArray.get(Integer.toString(iG)).get("contentNum")) + 1);
+                            Global.fileArray.get(Integer.toString(Global.fileArrayLength)).put("size", Integer.toString(downloadSize));
                             Global.fileArray.get(Integer.toString(Global.fileArrayLength)).put("time", Integer.toString(Global.time));
                             Global.fileArray.get(Integer.toString(Global.fileArrayLength)).put("name", Global.valArray.get(Integer.toString(iG)).get("source"));
                             break;
