@@ -1521,12 +1521,11 @@ public class Core extends FragmentActivity {
                 });
             } else {
                 Log.d("comms_show_document", "DNE : " + loc);
-                final String thisPrev = previewed;
                 Global.appActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Global.dvcWebView.loadUrl("https://docs.google.com/viewer?url=http://backend.example/trans/d" + thisPrev + "/doc.pdf");
-                        Log.d("comms_show_document", "https://docs.google.com/viewer?url=http://backend.example/trans/d" + thisPrev + "/doc.pdf");
+                        Global.dvcWebView.loadUrl("https://docs.google.com/viewer?url=http://backend.example/trans/d" + previewed + "/doc.pdf");
+                        Log.d("comms_show_document", "https://docs.google.com/viewer?url=http://backend.example/trans/d" + previewed + "/doc.pdf");
                         Global.dvVisible = true;
                         Global.pdfVisible = false;
                         Global.dvcMode = 2;
@@ -1579,20 +1578,19 @@ public class Core extends FragmentActivity {
                 });
             } else {
                 Log.d("comms_show_move", "DNE : " + loc);
-                final String thisPrev = previewed;
                 Global.appActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         String page = "<html style=\"background-color:black;\"><video controls\n" +
-                                "       src=\"https://backend.example/trans/d" + TextUtils.htmlEncode(thisPrev) + "/video.mp4\"\n" +
+                                "       src=\"https://backend.example/trans/d" + TextUtils.htmlEncode(previewed) + "/video.mp4\"\n" +
                                 "       width=\"100%\"\n" +
                                 "       height=\"auto\">\n" +
                                 "    Sorry, your browser doesn't support embedded videos.\n" +
                                 "</video></html>";
 
                         Global.dvcWebView.loadDataWithBaseURL("", page, "text/html", "UTF-8", "");
-                        Log.d("comms_show_move", "https://backend.example/trans/d" + thisPrev + "/video.mp4");
+                        Log.d("comms_show_move", "https://backend.example/trans/d" + previewed + "/video.mp4");
                         Global.dvVisible = true;
                         Global.pdfVisible = false;
                         Global.dvcMode = 2;
@@ -1625,7 +1623,6 @@ public class Core extends FragmentActivity {
 
         FileOutputStream fileOutputStream = null;
         try {
-            appContext = Global.appContext;
             fileOutputStream = appContext.openFileOutput("store.txt", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             Log.e("readStream", "readStream Failed to initialize");
