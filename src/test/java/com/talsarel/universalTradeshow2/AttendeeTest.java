@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 to 12: attendees and summaries, online and offline, and the queue that sends them later. */
+/** Attendees and summaries, online and offline, and the queue that sends them later. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeTest {
     static final String FAY = "{\"prefix\":\"Dr\",\"first\":\"Fay\",\"middle\":\"\",\"last\":\"Fox\",\"title\":\"CTO\",\"company\":\"Fabrikam\","

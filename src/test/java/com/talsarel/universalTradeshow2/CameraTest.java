@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 and 16: the scan window, what follows a decoded barcode, and pictures. */
+/** The scan window, what follows a decoded barcode, and pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 14, 17 and 22: event data, the lead list, cart links, OCR alignment, small replies. */
+/** Event data, the lead list, cart links, OCR alignment, small replies. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDataTest {
 

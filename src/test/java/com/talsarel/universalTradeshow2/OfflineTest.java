@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: answers without the server, forced offline or with no network, and the offline start rules. */
+/** Answers without the server, forced offline or with no network, and the offline start rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 7: sign in, choose company and application, install, validate, start, core options. */
+/** Sign in, choose company and application, install, validate, start, core options. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 to 21 and 23: documents, videos, links, Back, and the views through pause and resume. */
+/** Documents, videos, links, Back, and the views through pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
